@@ -1,0 +1,72 @@
+package org.xeustechnologies.android.kws.ui;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceActivity;
+
+import org.xeustechnologies.android.kws.R;
+
+/**
+ * Resets or caps values right after they are edited. Writing a value back fires this listener
+ * again, and the stored value then passes the checks, so the writing stops.
+ */
+public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The name is set before the XML is loaded so that these preferences are stored in the
+        // "KWS" file.
+        getPreferenceManager().setSharedPreferencesName("KWS");
+        addPreferencesFromResource(R.xml.preferences);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+
+        SharedPreferences.Editor e = sharedPreferences.edit();
+
+        // An empty value or one below 1 resets to 3. Above 20 is capped at 20.
+        if (key.equals("max_conn")) {
+            String maxCons = sharedPreferences.getString(key, "").trim();
+            if (maxCons.equals("")) {
+                e.putString(key, "3");
+                e.commit();
+            } else if (Integer.parseInt(maxCons) < 1) {
+                e.putString(key, "3");
+                e.commit();
+            } else if (Integer.parseInt(maxCons) > 20) {
+                e.putString(key, "20");
+                e.commit();
+            }
+        } else if (key.equals("log_buffer")) {
+            String logBuffer = sharedPreferences.getString(key, "").trim();
+            if (logBuffer.equals("")) {
+                e.putString(key, "200");
+                e.commit();
+            } else if (Integer.parseInt(logBuffer) < 200) {
+                e.putString(key, "200");
+                e.commit();
+            }
+        } else if (key.equals("port")) {
+            String port = sharedPreferences.getString(key, "").trim();
+            if (port.equals("")) {
+                e.putString(key, "8080");
+                e.commit();
+            } else if (Integer.parseInt(port) < 1 || Integer.parseInt(port) > 65535) {
+                e.putString(key, "8080");
+                e.commit();
+            }
+        } else if (key.equals("home")) {
+            // A blank value or a literal "/sdcard" in any case is replaced by the real external
+            // storage path.
+            if (sharedPreferences.getString(key, "").trim().equals("")
+                    || sharedPreferences.getString(key, "").trim().toLowerCase().equals("/sdcard")) {
+                e.putString(key, Environment.getExternalStorageDirectory().getAbsolutePath());
+                e.commit();
+            }
+        }
+    }
+}
