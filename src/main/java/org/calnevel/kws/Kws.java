@@ -1,5 +1,6 @@
 package org.calnevel.kws;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.Provider;
@@ -203,6 +204,13 @@ public class Kws extends Thread {
 
 	public static void setProductProperties(Properties productProperties) {
 		Kws.productProperties = productProperties;
+	}
+
+	/**
+	 * Starts the server with the config file whose path is the first argument.
+	 */
+	public static void main(String[] args) throws IOException {
+		new Kws(new FileInputStream(args[0])).start();
 	}
 
 	@Override

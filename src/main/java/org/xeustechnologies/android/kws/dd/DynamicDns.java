@@ -67,6 +67,9 @@ public class DynamicDns {
             //Support Basic Auth
             conn.addRequestProperty("Authorization", "Basic " + Base64.encode(username + ":" + password).trim());
             conn.addRequestProperty("User-Agent", "kWS contact@mail.example");
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                conn.addRequestProperty(header.getKey(), header.getValue());
+            }
 
             conn.setDoInput(true);
             // Trimmed so surrounding whitespace or a trailing newline cannot defeat the startsWith
