@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -77,22 +78,27 @@ public class KwsTest {
 	 */
 	private int start(String... lines) throws Exception {
 		int port = freePort();
-		startConfig("hosts=h\nh.home=" + home + "\nh.port=" + port + "\n" + String.join("\n", lines), port);
+		startConfig("hosts=h\nh.home=" + home + "\nh.port=" + port + "\n" + String.join("\n", lines), "http://localhost:" + port + "/");
 		return port;
 	}
 
-	private void startConfig(String config, int port) throws Exception {
+	private void startConfig(String config, String... urls) throws Exception {
 		if (kws != null) {
 			kws.shutdown();
 		}
 		kws = new Kws(new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)));
 		kws.start();
-		for (int i = 0; i < 100; i++) {
-			try {
-				send(port, "HEAD / HTTP/1.0\r\n\r\n");
-				return;
-			} catch (ConnectException e) {
-				Thread.sleep(50);
+		for (String url : urls) {
+			for (int i = 0;; i++) {
+				try {
+					((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+					break;
+				} catch (ConnectException e) {
+					if (i == 100) {
+						throw e;
+					}
+					Thread.sleep(50);
+				}
 			}
 		}
 	}
@@ -125,7 +131,7 @@ public class KwsTest {
 		File other = tmp.newFolder("other");
 		write(other, "b.txt", "bee");
 		int a = freePort(), b = freePort();
-		startConfig("hosts=a, b\na.home=" + home + "\na.port=" + a + "\nb.home=" + other + "\nb.port=" + b + "\nb.dir.index=false", b);
+		startConfig("hosts=a, b\na.home=" + home + "\na.port=" + a + "\nb.home=" + other + "\nb.port=" + b + "\nb.dir.index=false", "http://localhost:" + a + "/", "http://localhost:" + b + "/");
 
 		assertEquals("hello", bodyText(get(a, "/a.txt")));
 		assertEquals("bee", bodyText(get(b, "/b.txt")));
@@ -329,7 +335,7 @@ public class KwsTest {
 	public void httpsFromAKeystore() throws Exception {
 		int port = freePort(), sslPort = freePort();
 		startConfig("hosts=h\nh.home=" + home + "\nh.port=" + port + "\nh.http=false\nh.ssl=true\nh.ssl.port=" + sslPort
-				+ "\nh.ssl.keystore=target/dyndns.p12\nh.ssl.keystore.pass=changeit\nh.ssl.keystore.keypass=changeit", port);
+				+ "\nh.ssl.keystore=target/dyndns.p12\nh.ssl.keystore.pass=changeit\nh.ssl.keystore.keypass=changeit", "https://localhost:" + sslPort + "/");
 		HttpsURLConnection conn = (HttpsURLConnection) new URL("https://localhost:" + sslPort + "/a.txt").openConnection();
 		try (InputStream in = conn.getInputStream()) {
 			assertEquals("hello", new String(in.readAllBytes()));
