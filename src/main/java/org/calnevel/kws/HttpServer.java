@@ -173,24 +173,25 @@ public class HttpServer extends Thread implements KwsConstants {
 		}
 
 		String mime = "true".equals(dirConfig.get(Key.MIME)) ? MimeType.getInstance().getMimeType(name.substring(name.lastIndexOf('.') + 1).toLowerCase()) : MimeType.MIME_DEFAULT_BINARY;
-		long start = 0, end = f.length() - 1;
+		long length = f.length(), start = 0, end = length - 1;
+		boolean partial = false;
 		Matcher range = RANGE.matcher(String.valueOf(request.getHeader(HEADER_RANGE)));
 		if (range.matches()) {
-			start = Long.parseLong(range.group(1));
-			end = range.group(2).isEmpty() ? end : Math.min(end, Long.parseLong(range.group(2)));
-		}
-		// A range that holds no byte of the file gives the whole file.
-		boolean partial = range.matches() && start <= end;
-		if (!partial) {
-			start = 0;
-			end = f.length() - 1;
+			long first = Long.parseLong(range.group(1));
+			long last = range.group(2).isEmpty() ? end : Math.min(end, Long.parseLong(range.group(2)));
+			// A range that holds no byte of the file gives the whole file.
+			partial = first <= last;
+			if (partial) {
+				start = first;
+				end = last;
+			}
 		}
 
 		InputStream in = new FileInputStream(f);
 		in.skip(start);
 		HttpResponse response = new HttpResponse(partial ? HttpStatus.HTTP_PARTIAL_CONTENT : HttpStatus.HTTP_OK, mime, in, end - start + 1);
 		if (partial) {
-			response.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + f.length());
+			response.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + length);
 		}
 		return response;
 	}
