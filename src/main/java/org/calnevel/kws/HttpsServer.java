@@ -44,7 +44,9 @@ public class HttpsServer extends HttpServer {
 	@Override
 	protected void initializeServer() throws Exception {
 		KeyStore ks = KeyStore.getInstance(keyStoreType);
-		ks.load(new FileInputStream(config.get(HostConfig.Key.SSL_KEYSTORE)), config.get(HostConfig.Key.SSL_KEYSTORE_PASS).toCharArray());
+		try (FileInputStream in = new FileInputStream(config.get(HostConfig.Key.SSL_KEYSTORE))) {
+			ks.load(in, config.get(HostConfig.Key.SSL_KEYSTORE_PASS).toCharArray());
+		}
 
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(keyManager);
 		kmf.init(ks, config.get(HostConfig.Key.SSL_KEYSTORE_KEYPASS).toCharArray());

@@ -87,8 +87,8 @@ public class Kws extends Thread {
 
 			String h = root.getProperty("hosts");
 			if (h == null) {
-				// A config without "hosts" aborts with an unchecked exception. An IOException is
-				// only printed, which can leave hostConfig empty.
+				// A config without "hosts" aborts with an unchecked exception, as does an
+				// IOException below.
 				throw new RuntimeException("");
 			}
 
@@ -154,7 +154,7 @@ public class Kws extends Thread {
 				this.hostConfig.add(new HostConfig(host, p));
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -48,8 +48,8 @@ public class MimeType {
 
 		if (mimeFile.exists() && mimeFile.isFile()) {
 
-			try {
-				props.load(new FileInputStream(external));
+			try (FileInputStream in = new FileInputStream(external)) {
+				props.load(in);
 			} catch (IOException e) {
 				logger.error(e);
 			}

@@ -64,15 +64,17 @@ public class MultipartParser {
 						line = new String(byts, 0, byts.length - 1);
 
 						if (line.startsWith("--" + boundary)) {
+							// The CR LF before the boundary belongs to the delimiter, not to the part.
+							int length = bos.size() - 2;
 
 							if (filename != null) {
 								item.setFileName(StringUtils.trim(filename, '"'));
 								item.setName(StringUtils.trim(fieldName, '"'));
 								item.setContentType(contentType);
-								item.setFileInputStream(new ByteArrayInputStream(bos.toByteArray()));
+								item.setFileInputStream(new ByteArrayInputStream(bos.toByteArray(), 0, length));
 							} else {
 								item.setName(StringUtils.trim(fieldName, '"'));
-								item.setValue(new String(bos.toByteArray()));
+								item.setValue(new String(bos.toByteArray(), 0, length));
 							}
 
 							multipartItems.add(item);
@@ -80,13 +82,8 @@ public class MultipartParser {
 						}
 					}
 
-					if (filename != null) {
-						bos.write(byts, 0, byts.length);
-						bos.write('\n');
-					} else {
-						if (byts.length > 0)
-							bos.write(byts, 0, byts.length - 1);
-					}
+					bos.write(byts, 0, byts.length);
+					bos.write('\n');
 				}
 
 			} else {

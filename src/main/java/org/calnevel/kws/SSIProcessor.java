@@ -56,7 +56,7 @@ public class SSIProcessor {
 			System.out.println(line);
 			while (nextTagStart < line.length()) {
 				int si = line.indexOf(SSI_TAG_START, nextTagStart);
-				int ei = line.indexOf(SSI_TAG_END, nextTagStart);
+				int ei = line.indexOf(SSI_TAG_END, Math.max(si, nextTagStart));
 
 				if (si != -1 && ei != -1 && ei > si) {
 					bos.write(line.substring(nextTagStart, si).getBytes());

@@ -31,16 +31,16 @@ public class LibraryTest {
 
 	@Test
 	public void multipartParserGivesFieldsAndFiles() throws Exception {
-		String body = "--b\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nHi there\r\n"
+		String body = "--b\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nHi\r\nthere\r\n"
 				+ "--b\r\nContent-Disposition: form-data; name=\"up\"; filename=\"C:\\dir\\f.txt\"\r\nContent-Type: text/plain\r\n\r\nline 1\r\nline 2\r\n--b--\r\n";
 		List<MultipartItem> items = new MultipartParser().parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)), "b");
 
 		assertEquals(2, items.size());
 		assertFalse(items.get(0).isFileItem());
-		assertEquals("title=Hi there", items.get(0).getName() + "=" + items.get(0).getValue());
+		assertEquals("title=Hi\r\nthere", items.get(0).getName() + "=" + items.get(0).getValue());
 		assertTrue(items.get(1).isFileItem());
 		assertEquals("up", items.get(1).getName());
-		assertEquals("line 1\r\nline 2\r\n", new String(items.get(1).getFileInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertEquals("line 1\r\nline 2", new String(items.get(1).getFileInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -104,8 +104,8 @@ public class LibraryTest {
 		assertTrue(StringUtils.isEmpty(" ") && !StringUtils.isBlank(null));
 		assertTrue(StringUtils.matches("a.txt", "[") && !StringUtils.matches("a.txt", "a"));
 		assertEquals("1000 bytes", StringUtils.abbreviateFileSize(1000));
-		assertEquals("1.51 KB", StringUtils.abbreviateFileSize(1536));
-		assertEquals("2.0 MB", StringUtils.abbreviateFileSize(2 * 1024 * 1024));
+		assertEquals("1.50 KB", StringUtils.abbreviateFileSize(1536));
+		assertEquals("2.00 MB", StringUtils.abbreviateFileSize(2 * 1024 * 1024));
 		assertEquals("2001", DateUtils.format(new Date(1000000000000L), "yyyy"));
 	}
 }

@@ -72,14 +72,16 @@ public class Archiver {
 				tos.putNextEntry(entry);
 				int count = 0;
 
-				while((c = origin.read(data)) != -1) {
-					tos.write(data, 0, c);
-					count += c;
+				try {
+					while((c = origin.read(data)) != -1) {
+						tos.write(data, 0, c);
+						count += c;
+					}
+
+					tos.flush();
+				}finally {
+					origin.close();
 				}
-
-				tos.flush();
-
-				origin.close();
 			}else {
 				String sub[] = fe.list();
 				// skip empty dirs
@@ -150,14 +152,16 @@ public class Archiver {
 				zos.putNextEntry(entry);
 				int count = 0;
 
-				while((c = origin.read(data)) != -1) {
-					zos.write(data, 0, c);
-					count += c;
+				try {
+					while((c = origin.read(data)) != -1) {
+						zos.write(data, 0, c);
+						count += c;
+					}
+
+					zos.flush();
+				}finally {
+					origin.close();
 				}
-
-				zos.flush();
-
-				origin.close();
 			}else {
 				String sub[] = fe.list();
 				// skip empty dirs
@@ -189,13 +193,15 @@ public class Archiver {
 		int count = 0;
 		int c;
 		byte data[] = new byte[BUFFER_SIZE];
-		while((c = in.read(data)) != -1) {
-			gos.write(data, 0, c);
-			count += c;
+		try {
+			while((c = in.read(data)) != -1) {
+				gos.write(data, 0, c);
+				count += c;
+			}
+
+			gos.flush();
+		}finally {
+			in.close();
 		}
-
-		gos.flush();
-
-		in.close();
 	}
 }

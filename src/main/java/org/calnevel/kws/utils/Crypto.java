@@ -36,11 +36,11 @@ public class Crypto {
 		}
 		byte[] digest = md.digest();
 		// Signum 1 reads the bytes as positive, so no minus sign; leading zero bytes are dropped,
-		// hence the padding to 32, which is MD5's 16 bytes.
+		// hence the padding to two hex digits per digest byte.
 		BigInteger bigInt = new BigInteger(1, digest);
 		String hashtext = bigInt.toString(16);
-		// Now we need to zero pad it if you actually want the full 32 chars.
-		while(hashtext.length() < 32) {
+		// Now we need to zero pad it if you actually want the full length.
+		while(hashtext.length() < digest.length * 2) {
 			hashtext = "0" + hashtext;
 		}
 

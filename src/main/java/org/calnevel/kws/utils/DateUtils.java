@@ -46,8 +46,8 @@ public class DateUtils {
 	 * @return
 	 */
 	public static String nowGmt() {
-		// Zone is forced to GMT, but day and month names still follow the default locale.
-		SimpleDateFormat sdf = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss 'GMT'", Locale.getDefault());
+		// Zone is forced to GMT and day and month names to English, as HTTP dates need.
+		SimpleDateFormat sdf = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 		return sdf.format(new Date());

@@ -72,8 +72,7 @@ public class StringUtils {
 	}
 
 	public static String abbreviateFileSize(long len) {
-		// The fraction is the remainder divided by 10, kept to two digits: 1536 gives 1 and 512/10
-		// = 51, so "1.51 KB".
-		return (len < 1024) ? len + " bytes" : (len < (1024 * 1024) ? len / 1024 + "." + (len % 1024) / 10 % 100 + " KB" : len / (1024 * 1024) + "." + (len % (1024 * 1024)) / 10 % 100 + " MB");
+		// The fraction is the remainder's tenths and hundredths of the unit: 1100 gives "1.07 KB".
+		return (len < 1024) ? len + " bytes" : (len < (1024 * 1024) ? len / 1024 + "." + (len % 1024) * 10 / 1024 + (len % 1024) * 100 / 1024 % 10 + " KB" : len / (1024 * 1024) + "." + (len % (1024 * 1024)) * 10 / (1024 * 1024) + (len % (1024 * 1024)) * 100 / (1024 * 1024) % 10 + " MB");
 	}
 }

@@ -85,11 +85,14 @@ public class DynDnsUpdator implements Runnable {
 			conn.setReadTimeout(3000);
 			conn.setDoInput(true);
 			BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			// only the first line is read
-			while((line = br.readLine()) != null) {
-				break;
+			try {
+				// only the first line is read
+				while((line = br.readLine()) != null) {
+					break;
+				}
+			}finally {
+				br.close();
 			}
-			br.close();
 		}catch(IOException e) {
 			line = null;
 		}

@@ -53,10 +53,14 @@ public class KwsLogFactory implements LogFactory {
 	}
 
 	public static void addHandler(Handler lh) {
-		// The same handler is never added twice; none are ever removed here.
+		// The same handler is never added twice; removeHandler takes it off again.
 		if(!logHandlers.contains(lh)) {
 			logHandlers.add(lh);
 		}
+	}
+
+	public static void removeHandler(Handler lh) {
+		logHandlers.remove(lh);
 	}
 
 	private static void moveLog() {
@@ -253,10 +257,13 @@ public class KwsLogFactory implements LogFactory {
 				}
 
 				FileOutputStream fos = new FileOutputStream(f, true);
-				// Uses the platform default charset.
-				fos.write(msg.getBytes());
-				fos.flush();
-				fos.close();
+				try {
+					// Uses the platform default charset.
+					fos.write(msg.getBytes());
+					fos.flush();
+				}finally {
+					fos.close();
+				}
 			}catch(Exception e) {
 				Log.e(name, "ERROR: " + e.getMessage());
 			}

@@ -116,6 +116,10 @@ public class KwsService extends Service {
 
 		List<HostConfig> hostConfigs = new ArrayList<HostConfig>();
 		hostConfigs.add(new HostConfig("kws", props));
+		// A server from an earlier start is shut down before it is replaced.
+		if(kws != null) {
+			kws.shutdown();
+		}
 		kws = new Kws(hostConfigs, root, settings.getProductProperties());
 
 		kws.start();

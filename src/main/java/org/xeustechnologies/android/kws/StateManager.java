@@ -35,6 +35,10 @@ public class StateManager {
         }
     }
 
+    public static void removeHandler(Handler lh) {
+        stateHandlers.remove(lh);
+    }
+
     /**
      * A new Message is built for each handler, because one Message cannot be queued on several
      * handlers at once. The code is stored under STATE_KEY.

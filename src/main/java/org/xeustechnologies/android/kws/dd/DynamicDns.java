@@ -113,10 +113,13 @@ public class DynamicDns {
         StringBuffer buff = new StringBuffer();
         char bb[] = new char[2048];
         int nob = -1;
-        while ((nob = rd.read(bb)) != -1) {
-            buff.append(new String(bb, 0, nob));
+        try {
+            while ((nob = rd.read(bb)) != -1) {
+                buff.append(new String(bb, 0, nob));
+            }
+        } finally {
+            rd.close();
         }
-        rd.close();
         return buff;
     }
 

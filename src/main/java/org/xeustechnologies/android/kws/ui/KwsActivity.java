@@ -132,6 +132,13 @@ public class KwsActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        KwsLogFactory.removeHandler(logHandler);
+        StateManager.removeHandler(uiHandler);
+        super.onDestroy();
+    }
+
     public void clearLogs() {
         serverLog.setText("");
         factory.clearBuffer();
@@ -288,6 +295,8 @@ public class KwsActivity extends Activity {
                 // Notification.Builder.
                 if (Build.VERSION.SDK_INT <= 15) {
                     notification = new Notification(R.drawable.kwsn, tickerText, System.currentTimeMillis());
+                    // Gives the content view those levels need; the intent is set below.
+                    notification.setLatestEventInfo(this, contentTitle, tickerText, null);
                 } else {
                     Notification.Builder nBuilder = new Notification.Builder(this)
                             .setSmallIcon(R.drawable.kws)

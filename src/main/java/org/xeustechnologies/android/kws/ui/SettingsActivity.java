@@ -24,14 +24,20 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
 
     @Override
+    protected void onDestroy() {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
         SharedPreferences.Editor e = sharedPreferences.edit();
 
-        // An empty value or one below 1 resets to 3. Above 20 is capped at 20.
+        // An empty or non-numeric value, or one below 1, resets to 3. Above 20 is capped at 20.
         if (key.equals("max_conn")) {
             String maxCons = sharedPreferences.getString(key, "").trim();
-            if (maxCons.equals("")) {
+            if (!maxCons.matches("\\d{1,9}")) {
                 e.putString(key, "3");
                 e.commit();
             } else if (Integer.parseInt(maxCons) < 1) {
@@ -43,7 +49,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             }
         } else if (key.equals("log_buffer")) {
             String logBuffer = sharedPreferences.getString(key, "").trim();
-            if (logBuffer.equals("")) {
+            if (!logBuffer.matches("\\d{1,9}")) {
                 e.putString(key, "200");
                 e.commit();
             } else if (Integer.parseInt(logBuffer) < 200) {
@@ -52,7 +58,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             }
         } else if (key.equals("port")) {
             String port = sharedPreferences.getString(key, "").trim();
-            if (port.equals("")) {
+            if (!port.matches("\\d{1,9}")) {
                 e.putString(key, "8080");
                 e.commit();
             } else if (Integer.parseInt(port) < 1 || Integer.parseInt(port) > 65535) {

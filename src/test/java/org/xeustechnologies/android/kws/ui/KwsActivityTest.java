@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -39,10 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.xeustechnologies.android.kws.KwsLogFactory;
 import org.xeustechnologies.android.kws.KwsService;
 import org.xeustechnologies.android.kws.R;
@@ -169,6 +172,15 @@ public class KwsActivityTest {
 		assertEquals(1, shadowOf(notifications).size());
 		// the log isn't empty any more
 		assertNull(ShadowToast.getLatestToast());
+
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
+		try {
+			Robolectric.buildActivity(KwsActivity.class).setup();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
+		Notification legacy = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals("KWS", legacy.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 	}
 
 	@Test
@@ -185,6 +197,29 @@ public class KwsActivityTest {
 		assertEquals(context.getString(R.string.server_started), n.extras.getString(Notification.EXTRA_TEXT));
 		assertTrue(log(activity).contains("Serving " + home.getCanonicalPath() + " at http://"));
 		assertTrue(new File(home, "kws/logs/access.log").exists());
+	}
+
+	@Test
+	public void aNewStartShutsDownTheServerItReplaces() throws Exception {
+		settings();
+		startServer();
+		get("/", null);
+		int replaced = port;
+		settings();
+		service.startCommand(0, 2);
+		get("/", null);
+		assertRefused(replaced);
+	}
+
+	@Test
+	public void aClosedScreenTakesNoMoreLogLinesOrStates() throws Exception {
+		ActivityController<KwsActivity> closed = Robolectric.buildActivity(KwsActivity.class).setup();
+		closed.pause().stop().destroy();
+		settings();
+		startServer();
+		get("/", null);
+		assertEquals("", log(closed.get()));
+		assertFalse(toggle(closed.get()).isChecked());
 	}
 
 	@Test
@@ -210,6 +245,10 @@ public class KwsActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(toggle(activity).isChecked());
 		assertEquals(0, shadowOf(notifications).size());
+		assertRefused(port);
+	}
+
+	private static void assertRefused(int port) throws IOException {
 		try {
 			new URL("http://localhost:" + port + "/").openConnection().getInputStream();
 			throw new AssertionError("the server still answers");

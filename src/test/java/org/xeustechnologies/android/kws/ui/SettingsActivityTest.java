@@ -61,9 +61,12 @@ public class SettingsActivityTest {
 		assertEquals("3", store(Settings.MAX_CONNENCTIONS, "0"));
 		assertEquals("20", store(Settings.MAX_CONNENCTIONS, "25"));
 		assertEquals("7", store(Settings.MAX_CONNENCTIONS, "7"));
+		assertEquals("3", store(Settings.MAX_CONNENCTIONS, "many"));
 		assertEquals("200", store(Settings.LOG_BUFFER, "199"));
+		assertEquals("200", store(Settings.LOG_BUFFER, "99999999999"));
 		assertEquals("8080", store(Settings.PORT, "65536"));
 		assertEquals("8080", store(Settings.PORT, " "));
+		assertEquals("8080", store(Settings.PORT, "80a"));
 		assertEquals("80", store(Settings.PORT, "80"));
 		String sdcard = Environment.getExternalStorageDirectory().getAbsolutePath();
 		assertEquals(sdcard, store(Settings.HOME, "/SDCard"));
