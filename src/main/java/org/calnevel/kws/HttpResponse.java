@@ -57,14 +57,17 @@ public class HttpResponse {
 		out.write(h.toString().getBytes(StandardCharsets.UTF_8));
 
 		if (data != null) {
-			byte[] buff = new byte[8192];
-			long left = head ? 0 : length < 0 ? Long.MAX_VALUE : length;
-			int res;
-			while (left > 0 && (res = data.read(buff, 0, (int) Math.min(buff.length, left))) != -1) {
-				out.write(buff, 0, res);
-				left -= res;
+			try {
+				byte[] buff = new byte[8192];
+				long left = head ? 0 : length < 0 ? Long.MAX_VALUE : length;
+				int res;
+				while (left > 0 && (res = data.read(buff, 0, (int) Math.min(buff.length, left))) != -1) {
+					out.write(buff, 0, res);
+					left -= res;
+				}
+			} finally {
+				data.close();
 			}
-			data.close();
 		}
 		out.flush();
 	}

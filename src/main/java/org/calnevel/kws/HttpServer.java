@@ -165,8 +165,8 @@ public class HttpServer extends Thread implements KwsConstants {
 		}
 
 		if ((name.endsWith(".shtml") || name.endsWith(".shtm")) && "true".equals(dirConfig.get(Key.SSI))) {
-			try {
-				return new HttpResponse(HttpStatus.HTTP_OK, MimeType.MIME_HTML, new SSIProcessor().process(new FileReader(f), request), -1);
+			try (FileReader reader = new FileReader(f)) {
+				return new HttpResponse(HttpStatus.HTTP_OK, MimeType.MIME_HTML, new SSIProcessor().process(reader, request), -1);
 			} catch (IllegalArgumentException e) {
 				return error(HttpStatus.HTTP_INTERNAL_ERROR, e.getMessage());
 			}
