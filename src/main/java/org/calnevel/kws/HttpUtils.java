@@ -20,7 +20,7 @@ public class HttpUtils implements KwsConstants {
 	public static Map<String, String> decodeParams(String params) throws InterruptedException, UnsupportedEncodingException {
 		Map<String, String> p = new HashMap<>();
 		if (params == null) {
-			return p = null;
+			return null;
 		}
 
 		StringTokenizer st = new StringTokenizer(params, "&");

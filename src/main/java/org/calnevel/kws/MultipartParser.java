@@ -32,10 +32,10 @@ public class MultipartParser {
 
 				String[] cdp = metapart.split(";");
 
-				for (String parts : cdp) {
-					parts = parts.trim();
+				for (String part : cdp) {
+					part = part.trim();
 
-					String[] pp = parts.split("=");
+					String[] pp = part.split("=");
 
 					if (pp[0].equals("name")) {
 						fieldName = pp[1];
@@ -58,10 +58,10 @@ public class MultipartParser {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 				while (true) {
-					byte[] byts = IOUtils.readLineBytes(in);
+					byte[] bytes = IOUtils.readLineBytes(in);
 
-					if (byts.length > 0) {
-						line = new String(byts, 0, byts.length - 1);
+					if (bytes.length > 0) {
+						line = new String(bytes, 0, bytes.length - 1);
 
 						if (line.startsWith("--" + boundary)) {
 							// The CR LF before the boundary belongs to the delimiter, not to the part.
@@ -82,7 +82,7 @@ public class MultipartParser {
 						}
 					}
 
-					bos.write(byts, 0, byts.length);
+					bos.write(bytes, 0, bytes.length);
 					bos.write('\n');
 				}
 

@@ -81,7 +81,7 @@ public class SSIProcessor {
 
 					System.out.println(directive + " : " + param + "=" + val);
 
-					nextTagStart = ei + 3;
+					nextTagStart = ei + SSI_TAG_END.length();
 
 					ServerVariables vars = new ServerVariables(request);
 
@@ -121,7 +121,7 @@ public class SSIProcessor {
 						}
 
 						if (f.exists()) {
-							bos.write(("" + DateUtils.format(new Date(f.lastModified()), config.timeFormat == null ? "d-MMM-yyyy HH:mm:ss" : config.timeFormat)).getBytes());
+							bos.write(DateUtils.format(new Date(f.lastModified()), config.timeFormat == null ? DateUtils.DATE_FORMAT : config.timeFormat).getBytes());
 						} else {
 							bos.write(("FILE[" + val + "] NOT FOUND").getBytes());
 						}

@@ -67,7 +67,7 @@ public class ServerVariables {
 		} else if (var.equals(PATH_INFO)) {
 			res = request.getUri();
 		} else if (var.equals(LAST_MODIFIED)) {
-			res = "" + new Date(curFile.lastModified()).toString();
+			res = new Date(curFile.lastModified()).toString();
 		} else if (var.equals(PATH_TRANSLATED)) {
 			res = curFile.getAbsolutePath();
 		} else if (var.equals(QUERY_STRING)) {

@@ -22,6 +22,7 @@ import org.calnevel.kws.HttpStatus;
 import org.calnevel.kws.HttpUtils;
 import org.calnevel.kws.Kws;
 import org.calnevel.kws.KwsConstants;
+import org.calnevel.kws.MimeType;
 import org.calnevel.kws.utils.DateUtils;
 import org.calnevel.kws.utils.StringUtils;
 
@@ -65,7 +66,7 @@ public class DirectoryIndexRequestHandler implements RequestHandler, KwsConstant
 			if ("false".equals(config.get(HostConfig.Key.DIR_INDEX))) {
 				String msg = "["+request.getRemoteIp()+"] FORBIDDEN: No directory listing.";
 				HttpFileLogger.getErrorLog().log(HttpStatus.HTTP_FORBIDDEN.code()+" - "+msg);
-				response = new HttpResponse(HttpStatus.HTTP_FORBIDDEN, "text/plain", msg);
+				response = new HttpResponse(HttpStatus.HTTP_FORBIDDEN, MimeType.MIME_PLAINTEXT, msg);
 			} else {
 				// Each serve method closes this writer, which also closes the given stream.
 				this.out = new PrintWriter(out);
@@ -87,7 +88,7 @@ public class DirectoryIndexRequestHandler implements RequestHandler, KwsConstant
 
 	private HttpResponse serveDirectoryListingAsJson(File directory, String uri) throws IOException {
 		String[] files = directory.list();
-		sendHeader("application/json");
+		sendHeader(MimeType.MIME_JSON);
 		write("{\"index\": {\"path\": \"" + HttpUtils.encodeUri(uri) + "\"");
 
 		// Up one level
@@ -153,7 +154,7 @@ public class DirectoryIndexRequestHandler implements RequestHandler, KwsConstant
 	
 	private HttpResponse serveDirectoryListingAsXml(File directory, String uri) throws UnsupportedEncodingException {
 		String[] files = directory.list();
-		sendHeader("text/xml");
+		sendHeader(MimeType.MIME_XML);
 		write("<?xml version=\"1.0\" ?> <index><path>" + HttpUtils.encodeUri(uri) + "</path>");
 
 		// Up one level
@@ -217,13 +218,13 @@ public class DirectoryIndexRequestHandler implements RequestHandler, KwsConstant
 		// asked for.
 		formats.addAll(Arrays.asList(config.get(HostConfig.Key.DIR_INDEX_FORMAT).split("[,\\s]+")));
 		
-		if(formats.contains("json") && params.containsKey("json")){
+		if(formats.contains(JSON) && params.containsKey(JSON)){
 			return serveDirectoryListingAsJson(directory, uri);
-		}else if(formats.contains("xml") && params.containsKey("xml")){
+		}else if(formats.contains(XML) && params.containsKey(XML)){
 			return serveDirectoryListingAsXml(directory, uri);
 		}
 
-		sendHeader("text/html");
+		sendHeader(MimeType.MIME_HTML);
 
 		File[] files = directory.listFiles();
 
@@ -299,7 +300,7 @@ public class DirectoryIndexRequestHandler implements RequestHandler, KwsConstant
 					// exactly "true".
 					if (!dir && "true".equals(config.get(HostConfig.Key.FILE_COMPRESSION))) {
 						format = " <span class=\"small\">(<a href=\""
-                        + HttpUtils.encodeUri(uri + curFile.getName()) + "?gzip\">gzip</a>)</span>";
+                        + HttpUtils.encodeUri(uri + curFile.getName()) + "?" + GZIP + "\">gzip</a>)</span>";
 					}
 
 					msg.append("<a href=\""
@@ -342,23 +343,23 @@ public class DirectoryIndexRequestHandler implements RequestHandler, KwsConstant
 					+ "<tr><td colspan=\"4\">Download directory <a href=\""
 					+ escapeHtml(uri)
 					+ "?"
-					+ "tar"
+					+ TAR
 					+ "\">"
-					+ "tar"
+					+ TAR
 					+ "</a>"
 					+ " | <a href=\""
 					+ escapeHtml(uri)
 					+ "?"
-					+ "tgz"
+					+ TGZ
 					+ "\">"
-					+ "tgz"
+					+ TGZ
 					+ "</a>"
 					+ " | <a href=\""
 					+ escapeHtml(uri)
 					+ "?"
-					+ "zip"
+					+ ZIP
 					+ "\">"
-					+ "zip" + "</a></td></tr>");
+					+ ZIP + "</a></td></tr>");
 		}
 
 		write("<tr><td colspan=\"4\"><hr/></td></tr></table>");

@@ -70,12 +70,10 @@ public class Archiver {
 
 				entry = new TarEntry(fe, prefix + fl[i]);
 				tos.putNextEntry(entry);
-				int count = 0;
 
 				try {
 					while((c = origin.read(data)) != -1) {
 						tos.write(data, 0, c);
-						count += c;
 					}
 
 					tos.flush();
@@ -150,12 +148,10 @@ public class Archiver {
 
 				entry = new ZipEntry(prefix + fl[i]);
 				zos.putNextEntry(entry);
-				int count = 0;
 
 				try {
 					while((c = origin.read(data)) != -1) {
 						zos.write(data, 0, c);
-						count += c;
 					}
 
 					zos.flush();
@@ -190,13 +186,11 @@ public class Archiver {
 		FileInputStream fi = new FileInputStream(srcFile);
 		BufferedInputStream in = new BufferedInputStream(fi, BUFFER_SIZE);
 
-		int count = 0;
 		int c;
 		byte data[] = new byte[BUFFER_SIZE];
 		try {
 			while((c = in.read(data)) != -1) {
 				gos.write(data, 0, c);
-				count += c;
 			}
 
 			gos.flush();
