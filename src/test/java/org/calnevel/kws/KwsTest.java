@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The server's jobs through Kws started from a config, asked by a client on loopback.
+ * The server's features through Kws started from a config, asked by a client on loopback.
  */
 public class KwsTest {
 	@Rule

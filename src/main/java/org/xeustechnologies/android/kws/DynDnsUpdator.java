@@ -76,9 +76,7 @@ public class DynDnsUpdator implements Runnable {
 
 		try {
 			URL url = new URL("http://ip-lookup.example/tools/ip.php");
-			HttpURLConnection conn;
-
-			conn = (HttpURLConnection) url.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(3000);
@@ -87,9 +85,7 @@ public class DynDnsUpdator implements Runnable {
 			BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			try {
 				// only the first line is read
-				while((line = br.readLine()) != null) {
-					break;
-				}
+				line = br.readLine();
 			}finally {
 				br.close();
 			}

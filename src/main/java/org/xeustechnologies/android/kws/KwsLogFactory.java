@@ -102,7 +102,7 @@ public class KwsLogFactory implements LogFactory {
 		public void debug(String message) {
 			// DEBUG has the highest code, so this passes only at DEBUG; debug text goes to logcat
 			// and the file but not to the buffer or handlers.
-			if((logLevel.code() >= LogLevel.DEBUG.code())) {
+			if(logLevel.code() >= LogLevel.DEBUG.code()) {
 				Log.d(name, message);
 
 				String msg = "\n[" + org.calnevel.kws.utils.DateUtils.now() + "] " + message;
@@ -195,7 +195,7 @@ public class KwsLogFactory implements LogFactory {
 		@Override
 		public void verbose(String message) {
 			// Passes at VERBOSE or DEBUG.
-			if((logLevel.code() >= LogLevel.VERBOSE.code())) {
+			if(logLevel.code() >= LogLevel.VERBOSE.code()) {
 				Log.d(name, message);
 
 				send(message);

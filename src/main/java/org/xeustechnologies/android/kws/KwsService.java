@@ -137,8 +137,9 @@ public class KwsService extends Service {
 			kws = null;
 		}
 
-		// State 2 is also what a failed start reports; 1 is set only after start returns.
-		manager.updateState(2);
+		// SERVER_STOPPED is also what a failed start reports; SERVER_STARTED is set only after start
+		// returns.
+		manager.updateState(StateManager.SERVER_STOPPED);
 	}
 
 	@Override
@@ -151,14 +152,14 @@ public class KwsService extends Service {
 		if(validateSettings()) {
 			try {
 				start();
-				manager.updateState(1);
+				manager.updateState(StateManager.SERVER_STARTED);
 			}catch(Exception e) {
-				// A failed start reports state 2 but does not stop the service.
-				manager.updateState(2);
+				// A failed start reports SERVER_STOPPED but does not stop the service.
+				manager.updateState(StateManager.SERVER_STOPPED);
 			}
 		}else {
 			// Stops only if startId is the latest request; onDestroy then shuts down and reports
-			// state 2.
+			// SERVER_STOPPED.
 			stopSelf(startId);
 		}
 
@@ -167,6 +168,6 @@ public class KwsService extends Service {
 
 	public static boolean isRunning() {
 		// False before the first start and after onDestroy clears kws.
-		return kws != null ? kws.isAlive() : false;
+		return kws != null && kws.isAlive();
 	}
 }

@@ -14,7 +14,7 @@ public class Settings {
     public static final String KWS = "KWS";
     public static final String HOME = "home";
     public static final String PORT = "port";
-    public static final String MAX_CONNENCTIONS = "max_conn";
+    public static final String MAX_CONNECTIONS = "max_conn";
     public static final String DIR_LISTING = "dir_listing";
     public static final String DIR_TARBALL = "dir_tarball";
     public static final String DISABLE_MIME = "disable_mime";
@@ -88,7 +88,7 @@ public class Settings {
      */
     public static Settings create(Context context) {
         // Load preferences
-        SharedPreferences prefs = context.getSharedPreferences(KWS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(KWS, Context.MODE_PRIVATE);
 
         // Initialize settings
         settings = new Settings();
@@ -114,17 +114,17 @@ public class Settings {
         }
         port = Integer.parseInt(prefs.getString(PORT, DEFAULT_PORT));
         // Maximum number of active connections
-        maxConnections = Integer.parseInt(prefs.getString(MAX_CONNENCTIONS, DEFAULT_MC));
+        maxConnections = Integer.parseInt(prefs.getString(MAX_CONNECTIONS, DEFAULT_MC));
         notify = prefs.getBoolean(NOTIFY, true);
         // Directory listing related settings
         dirListing = prefs.getBoolean(DIR_LISTING, false);
         // Tarball and MIME settings apply only while directory listing is on. Otherwise they are
         // forced to false whatever is stored. dirListing must be assigned before these two lines.
-        dirTarball = settings.isDirListing() ? prefs.getBoolean(DIR_TARBALL, false) : false;
-        disableMimeTypes = settings.isDirListing() ? prefs.getBoolean(DISABLE_MIME, false) : false;
+        dirTarball = settings.isDirListing() && prefs.getBoolean(DIR_TARBALL, false);
+        disableMimeTypes = settings.isDirListing() && prefs.getBoolean(DISABLE_MIME, false);
         ssi = prefs.getBoolean(ENABLE_SSI, false);
         // Authentication related settings
-        authenticate = prefs.getString(AUTHENTICATION, DEFAULT_AUTH).equals(DEFAULT_AUTH) ? false : true;
+        authenticate = !prefs.getString(AUTHENTICATION, DEFAULT_AUTH).equals(DEFAULT_AUTH);
         authType = Integer.parseInt(prefs.getString(AUTHENTICATION, DEFAULT_AUTH));
         authUsername = prefs.getString(AUTH_USERNAME, "");
         authPassword = prefs.getString(AUTH_PASSWORD, "");
@@ -271,7 +271,7 @@ public class Settings {
      */
     public void updateDynamicDnsSettings(Context ctx) {
         // Load preferences and open them for edit
-        SharedPreferences prefs = ctx.getSharedPreferences(KWS, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(KWS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PUBLIC_IP, publicIp);
         editor.putString(ACTIVE_DYN_DNS, "" + dynamicDns);

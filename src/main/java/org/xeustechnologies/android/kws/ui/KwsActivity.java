@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -47,13 +46,13 @@ public class KwsActivity extends Activity {
     private Settings settings;
 
     /**
-     * Appends log lines posted under the string key "MSG". It is bound to the creating (main)
+     * Appends log lines posted under KwsLogFactory.LOG_KEY. It is bound to the creating (main)
      * thread, so the view is touched on the UI thread.
      */
     private final Handler logHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            String m = msg.getData().getString("MSG");
+            String m = msg.getData().getString(KwsLogFactory.LOG_KEY);
             if (m != null) {
                 serverLog.append(m);
             }
@@ -65,18 +64,18 @@ public class KwsActivity extends Activity {
     }
 
     /**
-     * Server state arrives under the int key "MSG": 1 running, 2 stopped. Other codes change
+     * Server state arrives under StateManager.STATE_KEY. Other codes change
      * nothing on the button and reach notification(), which ignores them.
      */
     private final Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int code = msg.getData().getInt("MSG");
+            int code = msg.getData().getInt(StateManager.STATE_KEY);
             switch (code) {
-                case 1: // running
+                case StateManager.SERVER_STARTED:
                     controlBtn.setChecked(true);
                     break;
-                case 2: // stopped
+                case StateManager.SERVER_STOPPED:
                     controlBtn.setChecked(false);
                     break;
             }
@@ -92,10 +91,10 @@ public class KwsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        serverLog = (EditText) findViewById(R.id.ServerLogTxt);
+        serverLog = findViewById(R.id.ServerLogTxt);
         serverLog.setCursorVisible(false);
 
-        controlBtn = (ToggleButton) findViewById(R.id.ControlServerBtn);
+        controlBtn = findViewById(R.id.ControlServerBtn);
         controlBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (KwsService.isRunning()) {
@@ -110,10 +109,10 @@ public class KwsActivity extends Activity {
         // from an earlier launch. The notify setting is not checked here.
         if (KwsService.isRunning()) {
             controlBtn.setChecked(true);
-            notification(1);
+            notification(StateManager.SERVER_STARTED);
         } else {
             controlBtn.setChecked(false);
-            notification(2);
+            notification(StateManager.SERVER_STOPPED);
         }
 
         // Shows the log kept in the static factory before registering for new lines.
@@ -148,26 +147,19 @@ public class KwsActivity extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids are the cases in onOptionsItemSelected. onPrepareOptionsMenu finds "update DNS"
         // by position 1, so the order of the add calls must stay.
-        MenuItem mi0 = menu.add(0, 0, 0, R.string.clear_logs);
-        mi0.setIcon(android.R.drawable.ic_menu_delete);
+        menu.add(0, 0, 0, R.string.clear_logs).setIcon(android.R.drawable.ic_menu_delete);
 
-        MenuItem mi1 = menu.add(0, 1, 0, R.string.update_dns);
-        mi1.setIcon(android.R.drawable.ic_menu_upload);
+        menu.add(0, 1, 0, R.string.update_dns).setIcon(android.R.drawable.ic_menu_upload);
 
-        MenuItem mi2 = menu.add(0, 2, 0, R.string.settings);
-        mi2.setIcon(android.R.drawable.ic_menu_preferences);
+        menu.add(0, 2, 0, R.string.settings).setIcon(android.R.drawable.ic_menu_preferences);
 
-        MenuItem mi3 = menu.add(0, 3, 0, R.string.about);
-        mi3.setIcon(android.R.drawable.ic_menu_info_details);
+        menu.add(0, 3, 0, R.string.about).setIcon(android.R.drawable.ic_menu_info_details);
 
-        MenuItem mi4 = menu.add(0, 4, 0, R.string.kwspro_title);
-        mi4.setIcon(R.drawable.shopping);
+        menu.add(0, 4, 0, R.string.kwspro_title).setIcon(R.drawable.shopping);
 
-        MenuItem mi5 = menu.add(0, 5, 0, R.string.kfsf_title);
-        mi5.setIcon(R.drawable.shopping);
+        menu.add(0, 5, 0, R.string.kfsf_title).setIcon(R.drawable.shopping);
 
-        MenuItem mi6 = menu.add(0, 6, 0, R.string.quit);
-        mi6.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+        menu.add(0, 6, 0, R.string.quit).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 
         return true;
     }
@@ -175,7 +167,7 @@ public class KwsActivity extends Activity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // A DNS update is offered only with a provider selected and the server running.
-        if (settings.getDynamicDns() == 0 || !(KwsService.isRunning())) {
+        if (settings.getDynamicDns() == 0 || !KwsService.isRunning()) {
             menu.getItem(1).setEnabled(false);
         } else {
             menu.getItem(1).setEnabled(true);
@@ -235,11 +227,11 @@ public class KwsActivity extends Activity {
     private void showSplash() {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.splash,
-                (ViewGroup) findViewById(R.id.toast_layout_root));
+                findViewById(R.id.toast_layout_root));
 
-        ImageView image = (ImageView) layout.findViewById(R.id.image);
+        ImageView image = layout.findViewById(R.id.image);
         image.setImageResource(R.drawable.kws);
-        TextView text = (TextView) layout.findViewById(R.id.text);
+        TextView text = layout.findViewById(R.id.text);
         text.setText(R.string.splash_text);
 
         Toast toast = new Toast(getApplicationContext());
@@ -279,21 +271,20 @@ public class KwsActivity extends Activity {
     }
 
     private void notification(int status) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // One fixed id, so the "running" entry is always replaced or cancelled as a single
         // notification.
         int KWS_ID = 1;
 
         switch (status) {
-            case 1: // running
+            case StateManager.SERVER_STARTED:
                 CharSequence tickerText = getResources().getString(R.string.server_started);
                 CharSequence contentTitle = "KWS";
                 Notification notification;
 
                 // API 15 and below use the legacy constructor and the kwsn icon. Newer levels use
                 // Notification.Builder.
-                if (Build.VERSION.SDK_INT <= 15) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     notification = new Notification(R.drawable.kwsn, tickerText, System.currentTimeMillis());
                     // Gives the content view those levels need; the intent is set below.
                     notification.setLatestEventInfo(this, contentTitle, tickerText, null);
@@ -323,7 +314,7 @@ public class KwsActivity extends Activity {
                 mNotificationManager.cancel(KWS_ID);
                 mNotificationManager.notify(KWS_ID, notification);
                 break;
-            case 2: // stopped
+            case StateManager.SERVER_STOPPED:
                 mNotificationManager.cancel(KWS_ID);
                 break;
         }

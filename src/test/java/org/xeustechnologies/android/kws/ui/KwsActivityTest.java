@@ -51,7 +51,7 @@ import org.xeustechnologies.android.kws.KwsService;
 import org.xeustechnologies.android.kws.R;
 
 /**
- * The app's jobs, from the main screen as a user works it. The system's part, starting and
+ * The app, from the main screen as a user works it. The system's part, starting and
  * destroying the service that the toggle asks for, is done here.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ public class SettingsActivityTest {
 
 	@Test
 	public void everySettingHasItsPreferenceAndReachesSettings() {
-		String[] keys = { Settings.HOME, Settings.PORT, Settings.MAX_CONNENCTIONS, Settings.DIR_LISTING, Settings.DIR_TARBALL, Settings.DISABLE_MIME, Settings.ENABLE_SSI,
+		String[] keys = { Settings.HOME, Settings.PORT, Settings.MAX_CONNECTIONS, Settings.DIR_LISTING, Settings.DIR_TARBALL, Settings.DISABLE_MIME, Settings.ENABLE_SSI,
 				Settings.AUTHENTICATION, Settings.AUTH_USERNAME, Settings.AUTH_PASSWORD, Settings.LOG_TO_FILE, Settings.DYNAMIC_DNS, Settings.DYNAMIC_DNS_AUTO_UPDATE,
 				Settings.DYN_DNS_USERNAME, Settings.DYN_DNS_PASSWORD, Settings.DYN_DNS_HOSTNAME, Settings.LOG_LEVEL, Settings.LOG_BUFFER, Settings.OVERWRITE_HTTP_LOGS, Settings.NOTIFY };
 		for (String key : keys) {
@@ -57,11 +57,11 @@ public class SettingsActivityTest {
 
 	@Test
 	public void editedValuesAreCorrected() {
-		assertEquals("3", store(Settings.MAX_CONNENCTIONS, ""));
-		assertEquals("3", store(Settings.MAX_CONNENCTIONS, "0"));
-		assertEquals("20", store(Settings.MAX_CONNENCTIONS, "25"));
-		assertEquals("7", store(Settings.MAX_CONNENCTIONS, "7"));
-		assertEquals("3", store(Settings.MAX_CONNENCTIONS, "many"));
+		assertEquals("3", store(Settings.MAX_CONNECTIONS, ""));
+		assertEquals("3", store(Settings.MAX_CONNECTIONS, "0"));
+		assertEquals("20", store(Settings.MAX_CONNECTIONS, "25"));
+		assertEquals("7", store(Settings.MAX_CONNECTIONS, "7"));
+		assertEquals("3", store(Settings.MAX_CONNECTIONS, "many"));
 		assertEquals("200", store(Settings.LOG_BUFFER, "199"));
 		assertEquals("200", store(Settings.LOG_BUFFER, "99999999999"));
 		assertEquals("8080", store(Settings.PORT, "65536"));
