@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -57,7 +58,14 @@ public class HttpServer extends Thread implements KwsConstants {
 	 * The backlog is 10. A null bind address listens on all local addresses.
 	 */
 	protected void initializeServer() throws Exception {
-		serverSocket = new ServerSocket(port, 10, !StringUtils.isEmpty(config.get(Key.BIND)) ? InetAddress.getByName(config.get(Key.BIND)) : null);
+		serverSocket = new ServerSocket(port, 10, bindAddress());
+	}
+
+	/**
+	 * The address of the bind setting, or null where it is empty.
+	 */
+	protected InetAddress bindAddress() throws UnknownHostException {
+		return !StringUtils.isEmpty(config.get(Key.BIND)) ? InetAddress.getByName(config.get(Key.BIND)) : null;
 	}
 
 	@Override

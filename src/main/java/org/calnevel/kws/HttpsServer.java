@@ -1,7 +1,6 @@
 package org.calnevel.kws;
 
 import java.io.FileInputStream;
-import java.net.InetAddress;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -58,7 +57,7 @@ public class HttpsServer extends HttpServer {
 		SSLServerSocketFactory ssf = sc.getServerSocketFactory();
 
 		// The backlog is 10. A null bind address listens on all local addresses.
-		serverSocket = ssf.createServerSocket(port, 10, !StringUtils.isEmpty(config.get(HostConfig.Key.BIND)) ? InetAddress.getByName(config.get(HostConfig.Key.BIND)) : null);
+		serverSocket = ssf.createServerSocket(port, 10, bindAddress());
 	}
 
 	public String getKeyManager() {
